@@ -1,0 +1,54 @@
+package app.player
+
+import android.os.Looper
+import app.playback.PlayerListener
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Records each callback as a line such as "playing true", and drives the main looper. */
+class Recorder : PlayerListener {
+    val events = mutableListOf<String>()
+    val threads = mutableSetOf<Thread>()
+
+    private fun add(event: String) {
+        threads += Thread.currentThread()
+        events += event
+    }
+
+    override fun onReady() = add("ready")
+    override fun onEnded() = add("ended")
+    override fun onBuffering() = add("buffering")
+    override fun onBufferingEnded() = add("bufferingEnded")
+    override fun onPlaying(isPlaying: Boolean) = add("playing $isPlaying")
+    override fun onPosition(position: Long) = add("position $position")
+    override fun onBufferedPosition(position: Long) = add("bufferedPosition $position")
+    override fun onBufferedDuration(duration: Long) = add("bufferedDuration $duration")
+    override fun onBandwidth(bytesPerSecond: Long) = add("bandwidth $bytesPerSecond")
+    override fun onVideoSize(width: Int, height: Int) = add("videoSize $width $height")
+    override fun onError(errorCodeName: String, message: String) = add("error $errorCodeName")
+
+    /** Values of the events named [name], in order. */
+    fun values(name: String) = events.filter { it.startsWith("$name ") }.map { it.substringAfter(' ') }
+
+    /** Runs the main looper in 20 ms steps until [done] or 60 s of looper time pass. */
+    fun runUntil(done: () -> Boolean = { "ended" in events || values("error").isNotEmpty() }) {
+        repeat(3000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(1)
+        }
+    }
+}
+
+/** A mono 8 kHz 16-bit WAV of [ms] of silence. */
+fun wav(ms: Int): ByteArray {
+    val data = 16 * ms
+    val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data)
+    return header.array() + ByteArray(data)
+}
+
+fun File.write(name: String, bytes: ByteArray) = resolve(name).apply { writeBytes(bytes) }
