@@ -166,18 +166,19 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
                         5 * 1024 * 1024 * 1024L
                     )
                 )
-                // This application interceptor strips these headers, so OkHttp's own defaults and
-                // then the network interceptor below set them again.
+                // This application interceptor strips these headers, so the interceptor below sets
+                // the caller's and OkHttp's own defaults then fill only what the caller left out.
                 addInterceptor(UserAgentInterceptor())
 
-                addNetworkInterceptor { chain ->
+                // An application interceptor, which may call proceed again for the retry below.
+                addInterceptor { chain ->
                     val request = chain.request()
                     val requestBuilder = request.newBuilder()
 
 
                     customHeaders.forEach {
-                        // header() replaces any existing value, so these entries override OkHttp's
-                        // defaults.
+                        // header() replaces any existing value, and OkHttp's defaults are added
+                        // later only where a header is missing.
                         requestBuilder.header(it.key, it.value)
                     }
 

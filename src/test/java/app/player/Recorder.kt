@@ -3,7 +3,14 @@ package app.player
 import android.os.Looper
 import app.playback.PlayerListener
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Records each callback as a line such as "playing true", and drives the main looper. */
@@ -52,3 +59,30 @@ fun wav(ms: Int): ByteArray {
 }
 
 fun File.write(name: String, bytes: ByteArray) = resolve(name).apply { writeBytes(bytes) }
+
+/** A loopback server that answers each path with its answers in turn, repeating the last. */
+fun server(routes: Map<String, List<Pair<Int, ByteArray>>>) = MockWebServer().apply {
+    val served = mutableMapOf<String?, Int>()
+    dispatcher = object : Dispatcher() {
+        @Synchronized
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val answers = routes[request.path] ?: return MockResponse().setResponseCode(404)
+            val n = served.merge(request.path, 1, Int::plus)!!
+            val (code, body) = answers[minOf(n, answers.size) - 1]
+            return MockResponse().setResponseCode(code).setBody(Buffer().write(body))
+        }
+    }
+    start(InetAddress.getLoopbackAddress(), 0)
+}
+
+/** Plays [url] through playWithHeaders and records it until onEnded or onError. */
+fun playUrl(url: String, headers: Map<String, String> = emptyMap(), defaultSource: Boolean = false) =
+    Recorder().also {
+        val player = ExoMediaPlayer.create(RuntimeEnvironment.getApplication())
+        player.setListener(it)
+        player.playWithHeaders(url, 0, headers, 1f, defaultSource)
+        player.prepare()
+        player.play()
+        it.runUntil()
+        player.release()
+    }
