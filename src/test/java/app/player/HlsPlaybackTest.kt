@@ -12,10 +12,7 @@ class HlsPlaybackTest {
     private val playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n" +
         "#EXTINF:1.0,\n0.mp3\n#EXTINF:1.0,\n1.mp3\n#EXT-X-ENDLIST\n").toByteArray()
 
-    /** About a second of MPEG audio frames. */
-    private val segment = ByteArray(417 * 38).also {
-        for (i in it.indices step 417) { it[i] = -1; it[i + 1] = -5; it[i + 2] = -112 }
-    }
+    private val segment = mp3(38)
 
     @Test
     fun playlistFailingOnceIsRetriedAndPlaysToTheEnd() {

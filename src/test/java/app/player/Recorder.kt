@@ -5,6 +5,7 @@ import app.playback.PlayerListener
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -58,6 +59,11 @@ fun wav(ms: Int): ByteArray {
     return header.array() + ByteArray(data)
 }
 
+/** [frames] silent MPEG audio frames, 26 ms each, which play as an unsupported track. */
+fun mp3(frames: Int) = ByteArray(417 * frames).also {
+    for (i in it.indices step 417) { it[i] = -1; it[i + 1] = -5; it[i + 2] = -112 }
+}
+
 fun File.write(name: String, bytes: ByteArray) = resolve(name).apply { writeBytes(bytes) }
 
 /** A loopback server that answers each path with its answers in turn, repeating the last. */
@@ -70,6 +76,7 @@ fun server(routes: Map<String, List<Pair<Int, ByteArray>>>) = MockWebServer().ap
             val n = served.merge(request.path, 1, Int::plus)!!
             val (code, body) = answers[minOf(n, answers.size) - 1]
             return MockResponse().setResponseCode(code).setBody(Buffer().write(body))
+                .throttleBody(4_096, 20, TimeUnit.MILLISECONDS)
         }
     }
     start(InetAddress.getLoopbackAddress(), 0)
