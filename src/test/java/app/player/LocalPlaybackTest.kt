@@ -82,21 +82,23 @@ class LocalPlaybackTest {
     }
 
     @Test
-    fun progressIsPolledEvery300MsOnTheListenersLooper() {
+    fun progressIsPolledEvery300MsOnTheListenersLooperAtTheGivenSpeed() {
         val player = ExoMediaPlayer.create(RuntimeEnvironment.getApplication())
         player.setListener(recorder)
         idle(2_990)
         for (name in listOf("position", "bufferedPosition", "bufferedDuration")) {
             assertEquals(name, 10, recorder.values(name).size)
         }
-        player.playMedia(dir.root.write("a.mp3", mp3(40)).path, 0, 1f)
+        player.playMedia(dir.root.write("a.mp3", mp3(120)).path, 0, 2f)
         player.prepare()
         player.play()
         recorder.runUntil()
 
         val positions = recorder.values("position").map { it.toLong() }
         assertEquals(positions.sorted(), positions)
-        assertTrue(positions.last() > 500)
+        // At speed 2, given to playMedia, the 3.1 s file plays in about 5 polls, not 10.
+        val polls = events.subList(events.indexOf("playing true"), events.indexOf("ended"))
+        assertTrue(polls.toString(), polls.count { it.startsWith("position ") } in 3..7)
         assertEquals(setOf(Looper.getMainLooper().thread), recorder.threads)
         player.release()
     }
