@@ -28,12 +28,12 @@ class LocalPlaybackTest {
     private val recorder = Recorder()
     private val events = recorder.events
 
-    private fun start(file: File, play: Boolean = true): MediaPlayer =
+    private fun start(file: File): MediaPlayer =
         ExoMediaPlayer.create(RuntimeEnvironment.getApplication()).apply {
             setListener(recorder)
             playMedia(file.path, 0, 1f)
             prepare()
-            if (play) play()
+            play()
         }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
