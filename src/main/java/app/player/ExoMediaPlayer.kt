@@ -166,8 +166,8 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
                         5 * 1024 * 1024 * 1024L
                     )
                 )
-                // This application interceptor strips these headers, so the interceptor below sets
-                // the caller's and OkHttp's own defaults then fill only what the caller left out.
+                // This application interceptor strips these headers; the interceptor below then sets
+                // the caller's, and OkHttp's own defaults fill only what the caller left out.
                 addInterceptor(UserAgentInterceptor())
 
                 // An application interceptor, which may call proceed again for the retry below.
