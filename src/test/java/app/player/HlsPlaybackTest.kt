@@ -22,7 +22,7 @@ class HlsPlaybackTest {
         ))
         val recorder = playUrl(server.url("/s.m3u8").toString())
 
-        assertEquals(recorder.events.toString(), "ended", recorder.events.last { it == "ended" || it.startsWith("error") })
+        assertEquals(recorder.events.toString(), "ended", recorder.outcome())
         server.shutdown()
     }
 

@@ -22,7 +22,7 @@ class NetworkPlaybackTest {
         val retried = server.takeRequest()
         assertTrue(retried.getHeader("User-Agent")!!.contains("Macintosh"))
         assertEquals("secret", retried.getHeader("X-Token"))
-        assertEquals(recorder.events.toString(), "ended", recorder.events.last { it == "ended" || it.startsWith("error") })
+        assertEquals(recorder.events.toString(), "ended", recorder.outcome())
         server.shutdown()
     }
 

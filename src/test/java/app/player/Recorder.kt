@@ -39,8 +39,11 @@ class Recorder : PlayerListener {
     /** Values of the events named [name], in order. */
     fun values(name: String) = events.filter { it.startsWith("$name ") }.map { it.substringAfter(' ') }
 
+    /** The last "ended" or "error ..." event, or null before either. */
+    fun outcome() = events.lastOrNull { it == "ended" || it.startsWith("error ") }
+
     /** Runs the main looper in 20 ms steps until [done] or 60 s of looper time pass. */
-    fun runUntil(done: () -> Boolean = { "ended" in events || values("error").isNotEmpty() }) {
+    fun runUntil(done: () -> Boolean = { outcome() != null }) {
         repeat(3000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
