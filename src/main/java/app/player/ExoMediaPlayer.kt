@@ -32,6 +32,7 @@ import app.policy.LoadErrorPolicy
 import java.io.File
 import java.net.Proxy
 import okhttp3.Cache
+import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -60,6 +61,13 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
     private var handler: Handler? = null
     private var startPosition = 0L
     private var buffering = false
+    // One disk cache and connection pool for every client that playWithHeaders builds, as two
+    // caches must not share a directory; release() closes them.
+    private val cache = Cache(
+        File(context.cacheDir, "exoplayer_cache"),
+        5 * 1024 * 1024 * 1024L
+    )
+    private val connectionPool = ConnectionPool()
 
     init {
         player.addListener(this)
@@ -147,7 +155,7 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
     ) {
         this.startPosition = startPosition
         resetPlayer()
-        // A copy of the caller's map, which the network interceptor reads on every request.
+        // A copy of the caller's map, which the header interceptor reads on every request.
         val customHeaders = mutableMapOf<String, String>()
         headers.forEach {
             customHeaders[it.key] = it.value
@@ -160,12 +168,8 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
                 retryOnConnectionFailure(true)
                 followRedirects(true)
                 proxy(Proxy.NO_PROXY)
-                cache(
-                    Cache(
-                        File(context.cacheDir, "exoplayer_cache"),
-                        5 * 1024 * 1024 * 1024L
-                    )
-                )
+                connectionPool(connectionPool)
+                cache(cache)
                 // This application interceptor strips these headers; the interceptor below then sets
                 // the caller's, and OkHttp's own defaults fill only what the caller left out.
                 addInterceptor(UserAgentInterceptor())
@@ -300,6 +304,8 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
         player.setVideoSurface(null)
         player.stop()
         player.release()
+        cache.close()
+        connectionPool.evictAll()
     }
 
     override fun run() {

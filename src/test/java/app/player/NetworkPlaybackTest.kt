@@ -1,5 +1,7 @@
 package app.player
 
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +25,9 @@ class NetworkPlaybackTest {
         assertTrue(retried.getHeader("User-Agent")!!.contains("Macintosh"))
         assertEquals("secret", retried.getHeader("X-Token"))
         assertEquals(recorder.events.toString(), "ended", recorder.outcome())
+        // playUrl released the player, which closes its disk cache: no file of it stays open.
+        val open = File("/proc/self/fd").listFiles()!!.map { runCatching { Files.readSymbolicLink(it.toPath()) } }
+        assertTrue(open.none { "exoplayer_cache" in it.toString() })
         server.shutdown()
     }
 
