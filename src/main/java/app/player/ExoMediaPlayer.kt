@@ -105,11 +105,11 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
         this.speed = speed
 
         // The path is read through FileDataSource, so only local file paths play here.
-        val defaultHttpDataSourceFactory = FileDataSource.Factory()
+        val fileDataSourceFactory = FileDataSource.Factory()
 
         val uri = Uri.parse(path)
         val mediaSource =
-            createMediaSource(uri, defaultHttpDataSourceFactory)
+            createMediaSource(uri, fileDataSourceFactory)
 
         // Cleared before the new source is set so that the first READY of this media runs the
         // one-time start logic.
