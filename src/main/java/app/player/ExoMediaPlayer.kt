@@ -229,18 +229,18 @@ class ExoMediaPlayer(private val context: Context) : Player.Listener, MediaPlaye
             }.build()
             OkHttpDataSource.Factory(okHttpClient)
         } else {
-            val customHeadersDataSourceFactory = DefaultHttpDataSource.Factory()
+            val defaultHttpDataSourceFactory = DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true)
             // In this branch only the user-agent entry is used, matched case-insensitively, and
             // all other headers are dropped.
             customHeaders.forEach {
                 if (it.key.lowercase() == "user-agent") {
                     Log.d("ExoPlayerImpl", "customHeaders  ${it.value}")
-                    customHeadersDataSourceFactory.setUserAgent(it.value)
+                    defaultHttpDataSourceFactory.setUserAgent(it.value)
                 }
             }
-            customHeadersDataSourceFactory.setTransferListener(TransferLogger())
-            customHeadersDataSourceFactory
+            defaultHttpDataSourceFactory.setTransferListener(TransferLogger())
+            defaultHttpDataSourceFactory
         }
 
         val uri = Uri.parse(url)
